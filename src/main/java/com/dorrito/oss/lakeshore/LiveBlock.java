@@ -1,0 +1,5 @@
+package com.dorrito.oss.lakeshore;
+
+public interface LiveBlock {
+    public void execute(Renderer renderer, String value);
+}

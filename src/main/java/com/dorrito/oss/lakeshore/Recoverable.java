@@ -1,0 +1,5 @@
+package com.dorrito.oss.lakeshore;
+
+public interface Recoverable {
+    public void onError(Exception e);
+}
