@@ -1,0 +1,5 @@
+package com.dorrito.oss.lakeshore;
+
+public interface CallBack {
+    public void execute(String value);
+}

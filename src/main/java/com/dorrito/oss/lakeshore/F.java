@@ -1,0 +1,8 @@
+package com.dorrito.oss.lakeshore;
+
+/**
+ * A block that renders.
+ */
+public interface F {
+    public void f();
+}
