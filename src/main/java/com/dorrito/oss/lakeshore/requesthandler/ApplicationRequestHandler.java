@@ -9,6 +9,7 @@ package com.dorrito.oss.lakeshore.requesthandler;
 import com.dorrito.oss.lakeshore.CallBack;
 import com.dorrito.oss.lakeshore.Controller;
 import com.dorrito.oss.lakeshore.HandlerContext;
+import com.dorrito.oss.lakeshore.Recoverable;
 import com.dorrito.oss.lakeshore.Renderer;
 
 import java.util.HashMap;
@@ -33,6 +34,7 @@ public class ApplicationRequestHandler extends RenderableRequestHandler {
     private Map actionCallBacks = new HashMap();
     private List backActionCallBacks = new LinkedList();
     private List dependents = new LinkedList();
+    private Request currentRequest;
 
     public ApplicationRequestHandler(HandlerContext handlerContext, Controller root, boolean trapBack, String characterEncoding) {
         super(handlerContext);
@@ -76,32 +78,51 @@ public class ApplicationRequestHandler extends RenderableRequestHandler {
     }
 
     public void handleRequest(Request request) {
+        // kept so that callbacks reach the uploaded files and the session
+        currentRequest = request;
         if (isBackRequest(request.getRequestURI())) {
             for (Iterator iterator = backActionCallBacks.iterator(); iterator.hasNext();) {
                 ((CallBack) iterator.next()).execute(null);
             }
             request.sendRedirect(currentUri(request));
         } else if (carriesCallBacks(request.getParameterMap())) {
-            executeCallbacks(request.getParameterMap());
+            try {
+                executeCallbacks(request.getParameterMap());
+            } catch (RuntimeException e) {
+                if (!(root instanceof Recoverable)) {
+                    throw e;
+                }
+                ((Recoverable) root).onError(e);
+            }
             request.sendRedirect(currentUri(request));
         } else {
             render(request);
         }
+        currentRequest = null;
     }
 
     /**
-     * Runs the value callbacks of the parameters, then the action.
+     * Runs the value callbacks of the parameters, each value of a parameter in turn, then one
+     * action, last. A checkbox's "KEY:default" gives KEY's callback "false" when KEY itself is
+     * absent; an image submit's "KEY.x" and "KEY.y" stand for KEY. A default action, sent with no
+     * value by every submission of its form, runs only when no other action came.
      */
     public void executeCallbacks(Map parameterMap) {
         CallBack action = null;
         String actionValue = null;
         for (Iterator iterator = parameterMap.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
+            String name = (String) entry.getKey();
+            String key = keyOf(name);
             String[] values = (String[]) entry.getValue();
-            if (callBacks.containsKey(entry.getKey())) {
-                ((CallBack) callBacks.get(entry.getKey())).execute(values[0]);
-            } else if (actionCallBacks.containsKey(entry.getKey())) {
-                action = (CallBack) actionCallBacks.get(entry.getKey());
+            if (callBacks.containsKey(key)) {
+                if (!name.endsWith(":default") || !parameterMap.containsKey(key)) {
+                    for (int i = 0; i < values.length; i++) {
+                        ((CallBack) callBacks.get(key)).execute(values[i]);
+                    }
+                }
+            } else if (actionCallBacks.containsKey(key) && (action == null || actionValue.length() == 0)) {
+                action = (CallBack) actionCallBacks.get(key);
                 actionValue = values[0];
             }
         }
@@ -110,14 +131,31 @@ public class ApplicationRequestHandler extends RenderableRequestHandler {
         }
     }
 
+    private static String keyOf(String parameterName) {
+        return parameterName.replaceFirst("(\\.[xy]|:default)$", "");
+    }
+
     private boolean carriesCallBacks(Map parameterMap) {
         for (Iterator iterator = parameterMap.keySet().iterator(); iterator.hasNext();) {
-            String key = (String) iterator.next();
+            String key = keyOf((String) iterator.next());
             if (callBacks.containsKey(key) || actionCallBacks.containsKey(key)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /**
+     * Valid only while handleRequest runs.
+     *
+     * @param key the value that a file input's callback gets
+     */
+    public UploadedFile getUploadedFile(String key) {
+        return currentRequest.getUploadedFile(key);
+    }
+
+    public Object getSessionAttribute(String key) {
+        return currentRequest.getSessionAttribute(key);
     }
 
     private boolean isBackRequest(String requestUri) {
