@@ -57,6 +57,7 @@ public class _LakeshoreServletTest extends TestCase {
             });
             r.urlAnchor(r.registerStaticRequestHandler("_static.txt"), "static");
             r.urlAnchor(ownUri, "own");
+            r.anchorWithLiveBlock("live", null);
         }
     }
 
@@ -129,6 +130,7 @@ public class _LakeshoreServletTest extends TestCase {
         HttpURLConnection resource = open(base + "/lake/@_static.txt", null, null);
         assertTrue(resource.getContentType().startsWith("text/plain"));
         assertEquals("a static resource\n", IOUtils.toString(resource.getInputStream(), "UTF-8"));
+        assertTrue(get(base + "/lake/@liveUpdater.js").indexOf("function liveSearch(") != -1);
 
         String body = "--b\r\nContent-Disposition: form-data; name=\"9999\"; filename=\"a.txt\"\r\n"
             + "Content-Type: text/plain\r\n\r\nfile bytes\r\n--b--\r\n";
