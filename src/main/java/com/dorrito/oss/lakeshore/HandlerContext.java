@@ -86,7 +86,7 @@ public class HandlerContext implements HttpSessionBindingListener {
         RequestHandler requestHandler = null;
         if (httpServletRequest.getPathInfo() != null) {
             int end = httpServletRequest.getPathInfo().lastIndexOf(",");
-            end = end == -1 ? httpServletRequest.getPathInfo().length() : end;
+            end = end <= httpServletRequest.getPathInfo().indexOf("/@") ? httpServletRequest.getPathInfo().length() : end;
             String key = httpServletRequest.getPathInfo().substring(Math.max(0, httpServletRequest.getPathInfo().indexOf("/@")), end);
             requestHandler = getRequestHandler(key);
         }
@@ -116,9 +116,9 @@ public class HandlerContext implements HttpSessionBindingListener {
 
     private Controller createApplication(ServletContext servletContext, HttpServletRequest httpServletRequest) throws InstantiationException, IllegalAccessException, ClassNotFoundException, InvocationTargetException {
         Map parameters = new HashMap((Map) servletContext.getAttribute("parameters"));
-        parameters.put("user.principle", httpServletRequest.getUserPrincipal());
         addOptionalPathInfo(httpServletRequest, parameters);
         addOptionalRequestParameters(httpServletRequest, parameters);
+        parameters.put("user.principle", httpServletRequest.getUserPrincipal());
         addOptionalCookieParameters(httpServletRequest, parameters);
         addOptionalContextParameters(servletContext, parameters);
         addOptionalContextAttributes(servletContext, parameters);

@@ -104,7 +104,7 @@ public class _LakeshoreServletTest extends TestCase {
      * @return the application's URL, after the first visit
      */
     private String start() throws IOException {
-        HttpURLConnection first = open(base + "/lake/extra?p=1", null, null);
+        HttpURLConnection first = open(base + "/lake/extra?p=1&user.principle=x", null, null);
         assertEquals(302, first.getResponseCode());
         return first.getHeaderField("Location");
     }
@@ -114,6 +114,7 @@ public class _LakeshoreServletTest extends TestCase {
         assertTrue(application, application.matches(base + "/lake/@[a-zA-Z]+"));
         assertEquals("hello", Application.parameters.get("greeting"));
         assertEquals("1", Application.parameters.get("p"));
+        assertNull(Application.parameters.get("user.principle"));
         assertEquals(Arrays.asList(new String[]{"extra"}), Application.parameters.get("path_info"));
 
         assertTrue(get(application).indexOf("home") != -1);
