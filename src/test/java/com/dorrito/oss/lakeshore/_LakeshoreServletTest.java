@@ -31,6 +31,7 @@ public class _LakeshoreServletTest extends TestCase {
     public static class Application extends Component {
         static Map parameters;
         static UploadedFile uploaded;
+        static String text;
         private String ownUri;
 
         public Application(Map parameters) {
@@ -53,6 +54,11 @@ public class _LakeshoreServletTest extends TestCase {
                             uploaded = getRequestHandler().getUploadedFile(key);
                         }
                     });
+                    r.textInput("", new CallBack() {
+                        public void execute(String value) {
+                            text = value;
+                        }
+                    });
                 }
             });
             r.urlAnchor(r.registerStaticRequestHandler("_static.txt"), "static");
@@ -70,6 +76,7 @@ public class _LakeshoreServletTest extends TestCase {
         ServletHolder holder = context.addServlet(LakeshoreServlet.class, "/lake/*");
         holder.setInitParameter("application", Application.class.getName());
         holder.setInitParameter("greeting", "hello");
+        holder.setInitParameter("characterEncoding", "UTF-8");
         server.setHandler(context);
         server.start();
         base = "http://127.0.0.1:" + connector.getLocalPort();
@@ -134,10 +141,12 @@ public class _LakeshoreServletTest extends TestCase {
         assertTrue(get(base + "/lake/@liveUpdater.js").indexOf("function liveSearch(") != -1);
 
         String body = "--b\r\nContent-Disposition: form-data; name=\"9999\"; filename=\"a.txt\"\r\n"
-            + "Content-Type: text/plain\r\n\r\nfile bytes\r\n--b--\r\n";
+            + "Content-Type: text/plain\r\n\r\nfile bytes\r\n"
+            + "--b\r\nContent-Disposition: form-data; name=\"9998\"\r\n\r\ncaf\u00e9\r\n--b--\r\n";
         assertEquals(302, open(application, "multipart/form-data; boundary=b", body.getBytes("UTF-8")).getResponseCode());
         assertEquals("a.txt", Application.uploaded.getName());
         assertEquals("file bytes", new String(Application.uploaded.getContent(), "UTF-8"));
+        assertEquals("caf\u00e9", Application.text);
 
         String own = page.replaceFirst("(?s).*href=\"([^\"]*)\" >own.*", "$1");
         assertEquals("own handler", get(base + own).trim());

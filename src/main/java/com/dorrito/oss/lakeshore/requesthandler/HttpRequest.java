@@ -11,6 +11,7 @@ package com.dorrito.oss.lakeshore.requesthandler;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -213,8 +214,10 @@ public class HttpRequest implements Request {
                     
                     if (fileItem.isFormField()) {
                         // Form fields become one-element arrays so they match the container map's
-                        // shape; a repeated field name keeps only the last value.
-                        parameterMap.put(fileItem.getFieldName(), new String[] {fileItem.getString()});
+                        // shape; a repeated field name keeps only the last value. The text is read
+                        // in the request's encoding when it declares one.
+                        String encoding = httpServletRequest.getCharacterEncoding();
+                        parameterMap.put(fileItem.getFieldName(), new String[] {encoding == null ? fileItem.getString() : fileItem.getString(encoding)});
                     }
                     else {
                         // Uploaded files are kept by key; the parameter carries the key
@@ -227,6 +230,9 @@ public class HttpRequest implements Request {
                 }
             }
             catch (FileUploadException e) {
+                throw new RuntimeException(e);
+            }
+            catch (UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             }
             
