@@ -737,7 +737,7 @@ public class Renderer {
 
         String id = ensureId();
 
-        select(options, getStringValue(model, property), new PropertySetter(model, property));
+        select(options, getValue(model, property), new PropertySetter(model, property));
 
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
 
@@ -747,7 +747,7 @@ public class Renderer {
     public void selectWithLiveUpdateOn(final Collection options, final Object model, final String property, LiveBlock liveBlock) {
         decorateWithLiveUpdate(ON_CHANGE, new F() {
             public void f() {
-                select(options, getStringValue(model, property), new PropertySetter(model, property));
+                select(options, getValue(model, property), new PropertySetter(model, property));
             }
         }, liveBlock);
     }
@@ -904,7 +904,7 @@ public class Renderer {
     }
 
     public void selectOn(Collection options, Object model, String property) {
-        select(options, getStringValue(model, property), new PropertySetter(model, property));
+        select(options, getValue(model, property), new PropertySetter(model, property));
     }
 
     public void checkboxOn(Object model, String property) {
@@ -1086,7 +1086,7 @@ public class Renderer {
     }
 
     public void setCharset(String charset) {
-        pushHead(new StringBuffer().append("<meta http-equiv=\"content-type\" content=\"text/html; ").append(charset).append("\" />").toString());
+        pushHead(new StringBuffer().append("<meta http-equiv=\"content-type\" content=\"text/html; charset=").append(charset).append("\" />").toString());
     }
 
     private void closeTag(String tag) {
@@ -1127,7 +1127,7 @@ public class Renderer {
 
     public static String getStringValue(Object model, String property) {
         Object result = getValue(model, property);
-        return result == null ? "" : HTMLEscape.escape(result.toString());
+        return result == null ? "" : result.toString();
     }
 
     public static Object getValue(Object model, String property) {

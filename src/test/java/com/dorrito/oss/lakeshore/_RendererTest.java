@@ -3,6 +3,8 @@ package com.dorrito.oss.lakeshore;
 import com.dorrito.oss.lakeshore.requesthandler.ApplicationRequestHandler;
 import com.dorrito.oss.lakeshore.requesthandler._MockRequest;
 
+import java.util.Arrays;
+
 import junit.framework.TestCase;
 
 public class _RendererTest extends TestCase {
@@ -48,6 +50,16 @@ public class _RendererTest extends TestCase {
             }
         }));
         assertTrue(page, page.indexOf("value=\"a&amp;b&lt;c\"") != -1);
+    }
+
+    public void testSelectOnPreselectsTheModelsValue() {
+        bean.setName("a&b");
+        String page = render(application(new Component() {
+            public void renderOn(Renderer r) {
+                r.selectOn(Arrays.asList(new String[]{"c", "a&b"}), bean, "name");
+            }
+        }));
+        assertTrue(page, page.matches("(?s).*<option [^>]*selected[^>]*>a&amp;b</option>.*"));
     }
 
     public void testRequiredFieldOnAnEmptyAndAFilledProperty() {
