@@ -43,10 +43,14 @@ public class ThreadManager {
     }
 
     public void pauseCaller(Controller caller) {
-        threadMap.put(caller, Thread.currentThread());
-        controllerMap.put(caller, lockHolder.get());
-        ((ControllerLock) lockHolder.get()).release();
-        waitOnCaller(caller);
+        // the caller's monitor is held from before the release until the wait, so a quick
+        // startCaller can't notify before the wait starts
+        synchronized (caller) {
+            threadMap.put(caller, Thread.currentThread());
+            controllerMap.put(caller, lockHolder.get());
+            ((ControllerLock) lockHolder.get()).release();
+            waitOnCaller(caller);
+        }
     }
 
     public void startCaller(Controller caller) {

@@ -34,4 +34,32 @@ public class _ControllerTest extends TestCase {
         assertTrue(request.getOutput().matches("(?s).*callee.*"));
         assertFalse(request.getOutput().matches("(?s).*caller.*"));
     }
+
+    public void testStartCallerWakesACallerNotYetWaiting() throws InterruptedException {
+        final Controller caller = new DummyController();
+        final ThreadManager threadManager = new ThreadManager() {
+            protected void waitOnCaller(Controller controller) {
+                try {
+                    // startCaller comes while the caller is still on its way to the wait
+                    Thread.sleep(200);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                super.waitOnCaller(controller);
+            }
+        };
+        threadManager.execute(new Runnable() {
+            public void run() {
+                threadManager.pauseCaller(caller);
+            }
+        }, "caller");
+        Thread starting = new Thread() {
+            public void run() {
+                threadManager.startCaller(caller);
+            }
+        };
+        starting.start();
+        starting.join(5000);
+        assertFalse(starting.isAlive());
+    }
 }
