@@ -48,15 +48,18 @@ public class StaticResourceRequestHandler implements RequestHandler {
         byte[] buf = new byte[1024];
         int c;
         try {
-            // read returns -1 at end of stream; a count of zero simply writes nothing and the loop
-            // continues.
-            while ((c = in.read(buf)) >= 0) {
-                out.write(buf, 0, c);
+            try {
+                // read returns -1 at end of stream; a count of zero simply writes nothing and the loop
+                // continues.
+                while ((c = in.read(buf)) >= 0) {
+                    out.write(buf, 0, c);
+                }
             }
-
-            in.close();
-            // Closing the response stream finishes the response body.
-            out.close();
+            finally {
+                in.close();
+                // Closing the response stream finishes the response body.
+                out.close();
+            }
         }
         catch (IOException e) {
             throw new RuntimeException(e);
