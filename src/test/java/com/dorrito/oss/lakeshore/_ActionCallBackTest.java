@@ -157,7 +157,7 @@ public class _ActionCallBackTest extends TestCase {
         callBack.execute(null);
         catchUpMainThread();
         assertEquals(one, one.activeController());
-        assertTrue(threadManager.isEmpty());
+        assertTrue(handlerContext.isEmpty());
 
     }
 
