@@ -59,11 +59,7 @@ public abstract class Controller {
         controller.pathName = pathName;
         controller.requestHandler = requestHandler;
         delegate = controller;
-        // pauseCaller lets the request go on before it waits: holding the monitor keeps a quick
-        // answer from notifying before the wait starts
-        synchronized (this) {
-            getThreadManager().pauseCaller(this);
-        }
+        getThreadManager().pauseCaller(this);
         Object value = answerValue;
         answerValue = null;
         return value;
