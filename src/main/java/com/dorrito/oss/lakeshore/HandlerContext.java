@@ -2,6 +2,7 @@ package com.dorrito.oss.lakeshore;
 
 import com.dorrito.oss.lakeshore.requesthandler.ApplicationRequestHandler;
 import com.dorrito.oss.lakeshore.requesthandler.HttpRequest;
+import com.dorrito.oss.lakeshore.requesthandler.RenderableRequestHandler;
 import com.dorrito.oss.lakeshore.requesthandler.RequestHandler;
 import com.dorrito.oss.lakeshore.requesthandler.StaticResourceRequestHandler;
 
@@ -28,7 +29,7 @@ import javax.servlet.http.HttpSessionBindingListener;
 public class HandlerContext implements HttpSessionBindingListener {
     private static final int KEY_LENGTH = 17;
 
-    private static Logger log = Logger.getLogger((HandlerContext.handlerContextClass == null ? (HandlerContext.handlerContextClass = classForName("com.dorrito.oss.lakeshore.HandlerContext")) : HandlerContext.handlerContextClass).getName());
+    private static Logger log = Logger.getLogger(HandlerContext.class.getName());
     private String baseUri;
     private String applicationName;
     private boolean trapBack;
@@ -45,10 +46,7 @@ public class HandlerContext implements HttpSessionBindingListener {
         this.trapBack = trapBack;
         this.characterEncoding = characterEncoding;
         try {
-            rendererConstructor =
-                Class.forName(rendererClassName).getConstructor(new Class[]{
-                    renderableRequestHandlerClass == null ? (renderableRequestHandlerClass = classForName("com.dorrito.oss.lakeshore.requesthandler.RenderableRequestHandler")) : renderableRequestHandlerClass
-                });
+            rendererConstructor = Class.forName(rendererClassName).getConstructor(new Class[]{RenderableRequestHandler.class});
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -124,8 +122,7 @@ public class HandlerContext implements HttpSessionBindingListener {
         addOptionalContextAttributes(servletContext, parameters);
         addOptionalHeaders(httpServletRequest, parameters);
         try {
-            Constructor constructor;
-            constructor = Class.forName(applicationName).getConstructor(new Class[]{mapClass == null ? (mapClass = classForName("java.util.Map")) : mapClass});
+            Constructor constructor = Class.forName(applicationName).getConstructor(new Class[]{Map.class});
             return (Controller) constructor.newInstance(new Object[]{parameters});
         }
         catch (NoSuchMethodException e1) {
@@ -244,16 +241,5 @@ public class HandlerContext implements HttpSessionBindingListener {
             key += pool.charAt(random.nextInt(pool.length()));
         }
         return key;
-    }
-
-    static Class handlerContextClass;
-    static Class renderableRequestHandlerClass;
-    static Class mapClass;
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
