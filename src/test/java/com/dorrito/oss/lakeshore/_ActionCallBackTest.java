@@ -6,7 +6,7 @@ public class _ActionCallBackTest extends TestCase {
     private HandlerContext handlerContext;
 
     protected void setUp() throws Exception {
-        handlerContext = new HandlerContext("", rendererClass == null ? (rendererClass = classForName("com.dorrito.oss.lakeshore.Renderer")).getName() : rendererClass.getName(), dummyControllerClass == null ? (dummyControllerClass = classForName("com.dorrito.oss.lakeshore._ActionCallBackTest$DummyController")).getName() : dummyControllerClass.getName(), false, null);
+        handlerContext = new HandlerContext("", Renderer.class.getName(), DummyController.class.getName(), false, null);
     }
 
     public void testSimple() {
@@ -169,19 +169,9 @@ public class _ActionCallBackTest extends TestCase {
         }
     }
 
-    private static Class rendererClass;
-    private static Class dummyControllerClass;
-
     static class DummyController extends Controller {
         public void renderOn(Renderer r) {
 
-        }
-    }
-    static Class classForName(String className){
-        try{
-            return Class.forName(className);
-        }catch(ClassNotFoundException e){
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
