@@ -98,7 +98,6 @@ public class _ActionCallBackTest extends TestCase {
     }
 
     public void testNestedCallsException() {
-        new ThreadManager();
         final Controller one = new DummyController();
         final Controller two = new DummyController();
         final Controller three = new DummyController();
@@ -138,7 +137,6 @@ public class _ActionCallBackTest extends TestCase {
     }
 
     public void testClearDelegate() {
-        final ThreadManager threadManager = new ThreadManager();
         final Controller one = new DummyController();
         final Controller two = new DummyController();
         CallBack callBack = new ActionCallBack(handlerContext, new CallBack() {
