@@ -80,7 +80,7 @@ public class Renderer {
         attribute("alt", escapeAttribute(alternateText));
         attribute("shape", shape);
         attribute("coords", coordinates);
-        attribute("href", new StringBuffer().append("?").append(registerAction(action)).toString());
+        attribute("href", "?" + registerAction(action));
         tag("area");
     }
 
@@ -88,14 +88,14 @@ public class Renderer {
      * <area> client side hot spot on an image that is a circle.
      */
     public void circleArea(String alternativeText, int centerX, int centerY, int radius, CallBack action) {
-        area(alternativeText, "circle", new StringBuffer().append("").append(centerX).append(",").append(centerY).append(",").append(radius).toString(), action);
+        area(alternativeText, "circle", centerX + "," + centerY + "," + radius, action);
     }
 
     /**
      * <area> client side hot spot on an image that is a rectangle.
      */
     public void rectangleArea(String alternativeText, int left, int top, int right, int bottom, CallBack action) {
-        area(alternativeText, "rectangle", new StringBuffer().append("").append(left).append(",").append(top).append(",").append(right).append(",").append(bottom).toString(), action);
+        area(alternativeText, "rectangle", left + "," + top + "," + right + "," + bottom, action);
     }
 
     /**
@@ -148,7 +148,7 @@ public class Renderer {
         });
 
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
-        inlineScript(new StringBuffer().append("liveForm('").append(id).append("','").append(uri).append("');").toString());
+        inlineScript("liveForm('" + id + "','" + uri + "');");
     }
 
     /**
@@ -320,14 +320,14 @@ public class Renderer {
      * heading
      */
     public void heading(String text, int level) {
-        wrapTag(new StringBuffer().append("h").append(level).toString(), text);
+        wrapTag("h" + level, text);
     }
 
     /**
      * heading
      */
     public void heading(int level, F block) {
-        wrapTag(new StringBuffer().append("h").append(level).toString(), block);
+        wrapTag("h" + level, block);
     }
 
     /**
@@ -415,15 +415,15 @@ public class Renderer {
     }
 
     public void styleSheet(String styleSheet) {
-        pushHead(new StringBuffer().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(styleSheet).append("\" media=\"all\"/>").toString());
+        pushHead("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + styleSheet + "\" media=\"all\"/>");
     }
 
     public void styleSheet(String styleSheet, String mediaType) {
-        pushHead(new StringBuffer().append("<link rel=\"stylesheet\" type=\"text/css\" href=\"").append(styleSheet).append("\" media=\"").append(mediaType).append("\"/>").toString());
+        pushHead("<link rel=\"stylesheet\" type=\"text/css\" href=\"" + styleSheet + "\" media=\"" + mediaType + "\"/>");
     }
 
     public void shortcutIcon(String iconUrl) {
-        pushHead(new StringBuffer().append("<link rel=\"shortcut icon\" type=\"image/x-icon\" href=\"").append(iconUrl).append("\"/>").toString());
+        pushHead("<link rel=\"shortcut icon\" type=\"image/x-icon\" href=\"" + iconUrl + "\"/>");
     }
 
     public void inlineScript(String script) {
@@ -432,15 +432,15 @@ public class Renderer {
     }
 
     public void inlineHeaderScript(String script) {
-        pushHead(new StringBuffer().append("<script type=\"text/javascript\">\n").append(script).append("\n").append("</script>\n").toString());
+        pushHead("<script type=\"text/javascript\">\n" + script + "\n" + "</script>\n");
     }
 
     public void script(String scriptFile) {
-        pushHead(new StringBuffer().append("<script src=\"").append(scriptFile).append("\" type=\"text/javascript\"></script>").toString());
+        pushHead("<script src=\"" + scriptFile + "\" type=\"text/javascript\"></script>");
     }
 
     public void title(String title) {
-        pushHead(new StringBuffer().append("<title>").append(title).append("</title>").toString());
+        pushHead("<title>" + title + "</title>");
     }
 
     /**
@@ -547,12 +547,12 @@ public class Renderer {
     }
 
     public void anchor(String text, CallBack action) {
-        attribute("href", new StringBuffer().append("?").append(registerAction(action)).toString());
+        attribute("href", "?" + registerAction(action));
         wrapTag("a", text);
     }
 
     public void anchor(F block, CallBack action) {
-        attribute("href", new StringBuffer().append("?").append(registerAction(action)).toString());
+        attribute("href", "?" + registerAction(action));
         wrapTag("a", block);
     }
 
@@ -561,7 +561,7 @@ public class Renderer {
     }
 
     private String labelFor(String method) {
-        return new StringBuffer().append(method.substring(0, 1).toUpperCase()).append(method.substring(1)).toString();
+        return method.substring(0, 1).toUpperCase() + method.substring(1);
     }
 
     public void urlAnchor(String url, String text) {
@@ -642,7 +642,7 @@ public class Renderer {
 
         // hidden companion field supplies "false" when the box is left unchecked
         attribute("type", "hidden");
-        attribute("name", new StringBuffer().append(key).append(":default").toString());
+        attribute("name", key + ":default");
         attribute("value", "false");
         tag("input");
     }
@@ -680,7 +680,7 @@ public class Renderer {
     public void liveUpdateOnClick(LiveBlock liveBlock, String id) {
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
 
-        inlineScript(new StringBuffer().append("document.getElementById('").append(id).append("').onclick = liveUpdaterUri('").append(id).append("', '").append(uri).append("')").toString());
+        inlineScript("document.getElementById('" + id + "').onclick = liveUpdaterUri('" + id + "', '" + uri + "')");
     }
 
     protected RenderableRequestHandler getRequestHandler() {
@@ -706,7 +706,7 @@ public class Renderer {
 
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
 
-        inlineScript(new StringBuffer().append("document.getElementById('").append(id).append("').onclick = liveUpdaterUriFunc('").append(id).append("', '").append(uri).append("',").append(postFunc).append(", ").append(preFunc).append(")").toString());
+        inlineScript("document.getElementById('" + id + "').onclick = liveUpdaterUriFunc('" + id + "', '" + uri + "'," + postFunc + ", " + preFunc + ")");
     }
 
     public void textInputWithCallBack(CallBack action, LiveBlock liveBlock) {
@@ -741,7 +741,7 @@ public class Renderer {
 
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
 
-        inlineScript(new StringBuffer().append("liveSearch('").append(id).append("', '").append(uri).append("', '").append(ON_CHANGE).append("', ").append(preFunc).append(", ").append(postFunc).append(")").toString());
+        inlineScript("liveSearch('" + id + "', '" + uri + "', '" + ON_CHANGE + "', " + preFunc + ", " + postFunc + ")");
     }
 
     public void selectWithLiveUpdateOn(final Collection options, final Object model, final String property, LiveBlock liveBlock) {
@@ -783,7 +783,7 @@ public class Renderer {
 
         String uri = requestHandler.registerDependentRequestHandler(new LiveRequestHandler(requestHandler, liveBlock));
 
-        inlineScript(new StringBuffer().append("liveSearch('").append(id).append("', '").append(uri).append("', '").append(eventType).append("')").toString());
+        inlineScript("liveSearch('" + id + "', '" + uri + "', '" + eventType + "')");
     }
 
     public void textInputWithAutocomplete(String initialValue, CallBack action, final AutocompleteBlock autocompleteBlock) {
@@ -811,7 +811,7 @@ public class Renderer {
             }
         }));
 
-        inlineScript(new StringBuffer().append("autocomplete('").append(id).append("', '").append(popupId).append("', '").append(uri).append("')").toString());
+        inlineScript("autocomplete('" + id + "', '" + popupId + "', '" + uri + "')");
     }
 
     public void textInputWithAutocomplete(CallBack action, AutocompleteBlock autocompleteBlock) {
@@ -912,7 +912,7 @@ public class Renderer {
     }
 
     public void imageAnchor(final String image, final String alternativeText, CallBack action) {
-        attribute("href", new StringBuffer().append("?").append(registerAction(action)).toString());
+        attribute("href", "?" + registerAction(action));
         attribute("title", escapeAttribute(alternativeText));
         wrapTag("a", new F() {
             public void f() {
@@ -1030,9 +1030,9 @@ public class Renderer {
     public String html() {
         renderOnLoads();
         if(isIe7ScriptEnabled()) {
-            pushHead(new StringBuffer().append("\n").append("<!-- compliance patch for microsoft browsers -->\n").append("<!--[if lt IE 7]>\n").append("<script src=\"").append(getRequestHandler().registerStaticRequestHandler("ie7-standard.js")).append("\" type=\"text/javascript\">\n").append("</script>\n").append("<![endif]-->").toString());
+            pushHead("\n" + "<!-- compliance patch for microsoft browsers -->\n" + "<!--[if lt IE 7]>\n" + "<script src=\"" + getRequestHandler().registerStaticRequestHandler("ie7-standard.js") + "\" type=\"text/javascript\">\n" + "</script>\n" + "<![endif]-->");
         }
-        return new StringBuffer().append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n").append("<html><head>").append(getHead()).append("</head><body>").append(getBody()).append("</body></html>").toString();
+        return "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Strict//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\">\n" + "<html><head>" + getHead() + "</head><body>" + getBody() + "</body></html>";
     }
 
     protected void renderOnLoads() {
@@ -1066,11 +1066,11 @@ public class Renderer {
     }
 
     private void openTag(String tag) {
-        push(new StringBuffer().append("<").append(tag).append(" ").append(emitAndClearAttributes()).append(">").toString());
+        push("<" + tag + " " + emitAndClearAttributes() + ">");
     }
 
     protected void tag(String tag) {
-        push(new StringBuffer().append("<").append(tag).append(" ").append(emitAndClearAttributes()).append("/>").toString());
+        push("<" + tag + " " + emitAndClearAttributes() + "/>");
     }
 
     private String emitAndClearAttributes() {
@@ -1078,7 +1078,7 @@ public class Renderer {
         for (Iterator iterator = attributes.entrySet().iterator(); iterator.hasNext();) {
             Map.Entry entry = (Map.Entry) iterator.next();
             if (entry.getValue() != null) {
-                attributeBuffer.append(new StringBuffer().append(entry.getKey()).append("=\"").append(entry.getValue()).append("\" ").toString());
+                attributeBuffer.append(entry.getKey() + "=\"" + entry.getValue() + "\" ");
             }
         }
         attributes.clear();
@@ -1086,11 +1086,11 @@ public class Renderer {
     }
 
     public void setCharset(String charset) {
-        pushHead(new StringBuffer().append("<meta http-equiv=\"content-type\" content=\"text/html; charset=").append(charset).append("\" />").toString());
+        pushHead("<meta http-equiv=\"content-type\" content=\"text/html; charset=" + charset + "\" />");
     }
 
     private void closeTag(String tag) {
-        push(new StringBuffer().append("</").append(tag).append(">").toString());
+        push("</" + tag + ">");
     }
 
     protected String renderSubexpression(F block) {
@@ -1182,9 +1182,9 @@ public class Renderer {
 
         for (Iterator it = onLoadFunctions.iterator(); it.hasNext();) {
             String function = (String) it.next();
-            onloads = new StringBuffer().append(onloads).append(function).append("\n").toString();
+            onloads += function + "\n";
         }
-        onloads = new StringBuffer().append(onloads).append("      }\n").toString();
+        onloads += "      }\n";
 
         return onloads;
     }
