@@ -584,7 +584,7 @@ public class Renderer {
     public void select(Collection options, Object selectedValue, CallBack action) {
         attribute("name", register(action));
         openTag("select");
-        options(options, Collections.<Object>singletonList(selectedValue));
+        options(options, Collections.singletonList(selectedValue));
         closeTag("select");
     }
 
