@@ -499,8 +499,7 @@ public class Renderer {
         attribute("alt", escapeAttribute(alternativeText));
         attribute("title", escapeAttribute(alternativeText));
         attribute("type", "image");
-        Integer name = registerAction(action);
-        attribute("name", name);
+        attribute("name", registerAction(action));
         attribute("src", HTMLEscape.escape(src));
         tag("input");
     }
@@ -1017,8 +1016,7 @@ public class Renderer {
             controller.setParent(parent);
 
             if (requestHandler instanceof ApplicationRequestHandler) {
-                ApplicationRequestHandler appRequestHandler = (ApplicationRequestHandler) requestHandler;
-                controller.setRequestHandler(appRequestHandler);
+                controller.setRequestHandler((ApplicationRequestHandler) requestHandler);
             }
         }
         current = controller;
